@@ -1,0 +1,6 @@
+package jp.syrolix.kop;
+
+public final class BuildConfig
+{
+    public final static boolean	DEBUG	= true ;
+}

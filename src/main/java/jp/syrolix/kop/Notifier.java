@@ -1,0 +1,115 @@
+package jp.syrolix.kop;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Calendar;
+
+/**
+ * Alarm receiver that posts a notification from the "Ticker", "Title", "Text" and "NotifyType"
+ * extras. A "Daily" alarm past its end date is cancelled instead.
+ */
+public	class	Notifier extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context content, Intent intent)
+	{
+		Log.d("TAG", "onReceive1") ;
+
+		// Daily、終了日が来ていたら通知ＯＦＦ
+		if ( intent.getBooleanExtra("Daily", false ))
+		{
+			Log.d( "TAG", "AlarmCancelStart" + intent.getIntExtra("EndMonth",  0) ) ;
+
+			Calendar calendar1   = Calendar.getInstance() ;
+			// Calendar months are 0-based, hence EndMonth - 1. EndMonth 3 and EndDay 15 give March
+			// 15 at 00:00:00.
+			calendar1.set( intent.getIntExtra("EndYear", 2000), intent.getIntExtra("EndMonth", 0) - 1, intent.getIntExtra("EndDay", 1), 0, 0, 0 ) ;	// 終了日
+			Calendar calendar2   = Calendar.getInstance() ;		// 本日
+
+			//そのまま比較する
+			int ret = (int)( calendar1.compareTo( calendar2 ) ) ;
+			// Notifying continues while the end date is now or later. Since the end is midnight,
+			// an alarm firing at 09:00 on the end day itself is already cancelled.
+			if ( ret == 0 || ret > 0 )
+			{
+				// 設定なし	または　本日が指定日を過ぎていない
+			}
+			else
+			{
+				Log.d( "TAG", "AlarmCancel : " + intent.getStringExtra("Ticker") + ":" + intent.getIntExtra("NotifyType", 0) ) ;
+
+				// Cancelling relies on UnityPlayer.currentActivity as the context.
+				Activity	mContext	= UnityPlayer.currentActivity ;
+
+				// The PendingIntent must match the scheduled one: same receiver, request code 0
+				// and type NotifyType. Extras play no part in that match, so the type is what
+				// separates alarms.
+				Intent localintent = new Intent( mContext, Notifier.class ) ;
+				localintent.putExtra( "NotifyType", intent.getIntExtra("NotifyType", 0 ) ) ;
+			    localintent.setType( "" + intent.getIntExtra("NotifyType", 0 ) ) ;
+				PendingIntent sender = PendingIntent.getBroadcast( mContext, 0, localintent, PendingIntent.FLAG_UPDATE_CURRENT ) ;
+
+				AlarmManager am	= (AlarmManager)mContext.getSystemService( Context.ALARM_SERVICE ) ;
+				am.cancel( sender ) ;
+				
+				// No notification is posted for the alarm being cancelled.
+				return ;
+			}
+		}
+		
+        // アプリアイコン取得用のApplicationInfo
+        PackageManager pm = content.getPackageManager();
+        ApplicationInfo applicationInfo;
+
+        try
+        {
+            applicationInfo = pm.getApplicationInfo( content.getPackageName(), PackageManager.GET_META_DATA );
+        }
+        catch	( PackageManager.NameNotFoundException e )
+        {
+            e.printStackTrace();
+            // Without ApplicationInfo there is no icon, so nothing is posted.
+            return;
+        }
+
+		int appIconResId = applicationInfo.icon;
+
+		// 通知をタップした時に起動するActivity
+		Intent ivt = new Intent( content, AltAppBilling.class ) ;
+		// Request code 0 and no flags, so every notification shares one PendingIntent that opens
+		// AltAppBilling.
+		PendingIntent	pvt	= PendingIntent.getActivity( content, 0, ivt, 0 ) ;
+
+	    // Notificationインスタンス生成
+	    NotificationCompat.Builder	noti2 = new NotificationCompat.Builder( content )
+				        .setTicker( intent.getStringExtra("Ticker") )
+				        .setContentTitle( intent.getStringExtra("Title") )
+				        .setContentText( intent.getStringExtra("Text") )
+				        .setSmallIcon( appIconResId ) ;    
+
+    	// Starts at once, then three 200 ms buzzes separated by 100 ms pauses.
+    	long[] ls = new long[]{0, 200, 100, 200, 100, 200} ;//OFF/ON/OFF/ON/OFF/ON...
+	    noti2.setVibrate( ls ) ;
+
+	    noti2.setAutoCancel( true ) ;
+	    // Notificationを作成
+	    Notification notify2 = noti2.setContentIntent( pvt ).build() ;
+
+	    NotificationManager	manager = (NotificationManager)content.getSystemService( Context.NOTIFICATION_SERVICE ) ;
+	    // id を変えることで複数のNotificationを一度に送信できる
+	    manager.notify( intent.getIntExtra( "NotifyType", 1000 ), notify2 ) ;
+	}
+}
