@@ -1,0 +1,75 @@
+package jp.syrolix.kop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.StoreBillingService;
+
+/** Plays what Android and the other programs do around the plug-in, through the stand-ins. */
+public final class Device
+{
+	private Device()
+	{
+	}
+
+	/** Launches the game's main activity as Android does, with the store answering its bind (null: a device without the store). */
+	public static AltAppBilling launch(StoreBillingService store)
+	{
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		if (store != null)
+		{
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+					bind, new ComponentName("com.android.vending", StoreBillingService.class.getName()), store);
+		}
+		else
+		{
+			shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(bind.getAction());
+		}
+		UnityPlayer.sentMessages.clear();
+		AltAppBilling activity = Robolectric.setupActivity(AltAppBilling.class);
+		settle();
+		return activity;
+	}
+
+	/** Lets background tasks and the main looper run until neither has work left. */
+	public static void settle()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end)
+			{
+				throw new IllegalStateException("background work did not finish");
+			}
+			Thread.yield();
+		}
+		while (pool.getTaskCount() != pool.getCompletedTaskCount() || !shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Opens the store's purchase screen that the activity asked for and hands its answer back, as the store does. */
+	public static Intent answerPurchaseScreen(Activity activity, StoreBillingService store) throws Exception
+	{
+		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+		request.send();
+		Intent answer = store.purchaseScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		int result = answer.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+		shadowOf(activity).callOnActivityResult(request.requestCode, result, answer);
+		settle();
+		return answer;
+	}
+}
