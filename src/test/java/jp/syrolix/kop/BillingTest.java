@@ -101,33 +101,24 @@ public class BillingTest
 	@Test
 	public void buyingByIndexPicksTheLeadOfThatIndexInEitherLanguage()
 	{
-		AltAppBilling activity = Device.launch(store);
+		Device.launch(store);
 
 		AltAppBilling.RequestBillingProcessByID(2, 0);
-		assertEquals("lead_50", screenProduct(activity));
+		assertEquals("lead_50", screenProduct());
 		AltAppBilling.RequestBillingProcessByID(5, 1);
-		assertEquals("lead_250", screenProduct(activity));
+		assertEquals("lead_250", screenProduct());
 	}
 
-	private static String screenProduct(AltAppBilling activity)
+	private static String screenProduct()
 	{
-		try
-		{
-			shadowOf(activity).getLastIntentSenderRequest().send();
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("productId");
 	}
 
 	@Test
 	public void restoringConsumesAndSavesWhatTheStoreStillHolds() throws Exception
 	{
-		AltAppBilling activity = Device.launch(payingStore);
+		Device.launch(payingStore);
 		AltAppBilling.RequestBillingProcess("lead_150");
-		shadowOf(activity).getLastIntentSenderRequest().send();
 		JSONObject held = new JSONObject(payingStore.purchaseScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
 				.getStringExtra("INAPP_PURCHASE_DATA"));
 

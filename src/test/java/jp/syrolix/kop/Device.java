@@ -10,11 +10,10 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StoreBillingService;
 
@@ -44,10 +43,9 @@ public final class Device
 		return activity;
 	}
 
-	/** Lets background tasks and the main looper run until neither has work left. */
+	/** Lets AsyncTasks (run one at a time by AsyncTask.execute) and the main looper run until neither has work left. */
 	public static void settle()
 	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
 		do
 		{
@@ -58,14 +56,22 @@ public final class Device
 			}
 			Thread.yield();
 		}
-		while (pool.getTaskCount() != pool.getCompletedTaskCount() || !shadowOf(Looper.getMainLooper()).isIdle());
+		while (backgroundBusy() || !shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
-	/** Opens the store's purchase screen that the activity asked for and hands its answer back, as the store does. */
-	public static Intent answerPurchaseScreen(Activity activity, StoreBillingService store) throws Exception
+	private static boolean backgroundBusy()
+	{
+		// The serial executor's active task is cleared only once its queue is empty and the last task has run.
+		synchronized (AsyncTask.SERIAL_EXECUTOR)
+		{
+			return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
+		}
+	}
+
+	/** Hands the answer of the store's purchase screen, which the activity opened, back to it, as the store does. */
+	public static Intent answerPurchaseScreen(Activity activity, StoreBillingService store)
 	{
 		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-		request.send();
 		Intent answer = store.purchaseScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		int result = answer.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 		shadowOf(activity).callOnActivityResult(request.requestCode, result, answer);
