@@ -81,12 +81,19 @@ public class BillingTest
 		assertTrue(payingStore.getPurchases(3, "jp.syrolix.kop", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
 	}
 
+	/** The buyer pays on the purchase screen that the game opened, but the answer never reaches the game. */
+	private JSONObject paidWithoutAnswer(String productId) throws Exception
+	{
+		AltAppBilling.RequestBillingProcess(productId);
+		return new JSONObject(payingStore.purchaseScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+				.getStringExtra("INAPP_PURCHASE_DATA"));
+	}
+
 	@Test
 	public void anOwnedOrUnsoldProductShowsAToastAndOpensNoPurchaseScreen() throws Exception
 	{
-		AltAppBilling activity = Device.launch(payingStore);
-		payingStore.purchaseScreen(shadowOf(payingStore.getBuyIntent(3, "jp.syrolix.kop", "lead_5", "inapp", "p")
-				.<android.app.PendingIntent>getParcelable("BUY_INTENT")).getSavedIntent());
+		Device.launch(payingStore);
+		paidWithoutAnswer("lead_5");
 
 		AltAppBilling.RequestBillingProcess("lead_5");
 		String owned = ShadowToast.getTextOfLatestToast();
@@ -95,7 +102,7 @@ public class BillingTest
 
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertNotEquals(owned, unsold);
-		assertNull(shadowOf(activity).getLastIntentSenderRequest());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -118,9 +125,7 @@ public class BillingTest
 	public void restoringConsumesAndSavesWhatTheStoreStillHolds() throws Exception
 	{
 		Device.launch(payingStore);
-		AltAppBilling.RequestBillingProcess("lead_150");
-		JSONObject held = new JSONObject(payingStore.purchaseScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
-				.getStringExtra("INAPP_PURCHASE_DATA"));
+		JSONObject held = paidWithoutAnswer("lead_150");
 
 		AltAppBilling.CheckPurchesedItem();
 

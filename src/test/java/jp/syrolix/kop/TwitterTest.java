@@ -81,7 +81,7 @@ public class TwitterTest
 		Intent callback = browse();
 		assertEquals(AltAppBilling.class.getName(), app.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
 
-		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.example/")));
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.getDataString().replace("gabu://twitter", "http://media.example/"))));
 		Device.settle();
 		assertFalse(TwitterUtils.hasAccessToken(app));
 
