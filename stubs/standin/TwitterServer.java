@@ -47,6 +47,7 @@ public class TwitterServer implements HttpHandler
 	}
 
 	private static final Pattern OAUTH_PARAMETER = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+	private static final Pattern FIELD_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
 	public final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
 
@@ -265,7 +266,7 @@ public class TwitterServer implements HttpHandler
 		for (String part : whole.split(Pattern.quote(boundary)))
 		{
 			int headersEnd = part.indexOf("\r\n\r\n");
-			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			Matcher name = FIELD_NAME.matcher(part);
 			if (headersEnd < 0 || !name.find() || name.start() > headersEnd)
 			{
 				continue;

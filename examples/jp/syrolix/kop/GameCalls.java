@@ -108,11 +108,7 @@ public class GameCalls
 		twitter = new TwitterServer(Integer.getInteger("twitter.port"), new File("stubs/media"));
 		try
 		{
-			store = new StoreBillingService(app);
-			for (String id : new String[] { "lead_5", "lead_25", "lead_50", "lead_100", "lead_150", "lead_250" })
-			{
-				store.sell(id, "\u00a5" + id.substring(5) + "00", id.substring(5) + " leads");
-			}
+			store = Device.sellLeads(new StoreBillingService(app));
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8981100000000000001");
 			activity = Device.launch(store);
 			System.out.println("Android launches AltAppBilling");

@@ -25,10 +25,10 @@ import standin.StoreBillingService;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {
-	private final StoreBillingService store = sellLeads(new StoreBillingService(RuntimeEnvironment.getApplication()));
+	private final StoreBillingService store = Device.sellLeads(new StoreBillingService(RuntimeEnvironment.getApplication()));
 
 	/** A store whose buyer pays: only tests make one. */
-	private final StoreBillingService payingStore = sellLeads(new StoreBillingService(RuntimeEnvironment.getApplication())
+	private final StoreBillingService payingStore = Device.sellLeads(new StoreBillingService(RuntimeEnvironment.getApplication())
 	{
 		@Override
 		protected boolean buyerPays()
@@ -36,15 +36,6 @@ public class BillingTest
 			return true;
 		}
 	});
-
-	private static StoreBillingService sellLeads(StoreBillingService store)
-	{
-		for (String id : new String[] { "lead_5", "lead_25", "lead_50", "lead_100", "lead_150", "lead_250" })
-		{
-			store.sell(id, "\u00a5" + id.substring(5) + "00", id.substring(5) + " leads");
-		}
-		return store;
-	}
 
 	private static String[] lastMessage()
 	{

@@ -24,6 +24,16 @@ public final class Device
 	{
 	}
 
+	/** Stocks the store with the game's products, lead_5 to lead_250. */
+	public static StoreBillingService sellLeads(StoreBillingService store)
+	{
+		for (String id : new String[] { "lead_5", "lead_25", "lead_50", "lead_100", "lead_150", "lead_250" })
+		{
+			store.sell(id, "\u00a5" + id.substring(5) + "00", id.substring(5) + " leads");
+		}
+		return store;
+	}
+
 	/** Launches the game's main activity as Android does, with the store answering its bind (null: a device without the store). */
 	public static AltAppBilling launch(StoreBillingService store)
 	{
