@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +61,17 @@ public class TwitterTest
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(twitter.approve(browser.getDataString())));
 	}
 
+	/** The activities that Android offers for the intent. */
+	private List<String> handlers(Intent intent)
+	{
+		List<String> names = new ArrayList<String>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0))
+		{
+			names.add(info.activityInfo.name);
+		}
+		return names;
+	}
+
 	private void signIn() throws Exception
 	{
 		Twitter client = TwitterUtils.getTwitterInstance(app);
@@ -79,7 +93,7 @@ public class TwitterTest
 		AltAppBilling.OAuth("text", "link", null);
 		Device.settle();
 		Intent callback = browse();
-		assertEquals(AltAppBilling.class.getName(), app.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
+		assertTrue(handlers(callback).contains(AltAppBilling.class.getName()));
 
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.getDataString().replace("gabu://twitter", "http://media.example/"))));
 		Device.settle();
@@ -134,7 +148,9 @@ public class TwitterTest
 		TwitterOAuthActivity screen = Robolectric.setupActivity(TwitterOAuthActivity.class);
 		Device.settle();
 
-		screen.onNewIntent(browse());
+		Intent callback = browse();
+		assertTrue(handlers(callback).contains(TwitterOAuthActivity.class.getName()));
+		screen.onNewIntent(callback);
 		Device.settle();
 
 		assertTrue(TwitterUtils.hasAccessToken(app));
