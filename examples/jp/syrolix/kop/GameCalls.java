@@ -2,6 +2,7 @@ package jp.syrolix.kop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -9,11 +10,14 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -35,11 +39,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreBillingService;
@@ -67,7 +73,7 @@ public class GameCalls
 	private StoreBillingService store;
 	private TwitterServer twitter;
 	private ShadowActivity.IntentSenderRequest purchase;
-	private int messages, toasts;
+	private int messages, toasts, posts, results;
 	private final List<String> notifications = new ArrayList<String>();
 	private String dialog = "", overlay = "";
 
@@ -186,18 +192,31 @@ public class GameCalls
 		return word;
 	}
 
-	/** Lets the seconds pass and fires the alarms that have fallen due, as the device does. */
-	private void waitSeconds(int seconds) throws InterruptedException
+	/**
+	 * Lets the seconds pass and fires the alarms that have fallen due, as the device does: a
+	 * repeating alarm fires once for the intervals it missed, then falls due at its next interval.
+	 */
+	private void waitSeconds(int seconds) throws Exception
 	{
 		Thread.sleep(seconds * 1000L);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		long now = System.currentTimeMillis();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms())
 		{
-			if (alarm.triggerAtTime <= System.currentTimeMillis())
+			if (alarm.triggerAtTime <= now)
 			{
 				System.out.println("  alarm fires for Notifier, type " + shadowOf(alarm.operation).getSavedIntent().getType());
-				alarms.fireAlarm(alarm);
+				if (alarm.interval > 0)
+				{
+					long next = alarm.triggerAtTime + ((now - alarm.triggerAtTime) / alarm.interval + 1) * alarm.interval;
+					manager.setRepeating(alarm.type, next, alarm.interval, alarm.operation);
+					alarm.operation.send();
+				}
+				else
+				{
+					shadowOf(manager).fireAlarm(alarm);
+				}
 			}
 		}
 	}
@@ -219,15 +238,37 @@ public class GameCalls
 			{
 				System.out.println("  the browser opens " + started.getDataString() + " and the player approves");
 				Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(twitter.approve(started.getDataString())));
-				System.out.println("  the browser hands " + callback.getDataString() + " to "
-						+ app.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
+				boolean routed = false;
+				for (ResolveInfo handler : app.getPackageManager().queryIntentActivities(callback, 0))
+				{
+					routed |= handler.activityInfo.name.equals(AltAppBilling.class.getName());
+				}
+				if (!routed)
+				{
+					throw new IllegalStateException("Android routes no " + callback.getDataString() + " to AltAppBilling");
+				}
+				System.out.println("  the browser hands " + callback.getDataString() + " to " + AltAppBilling.class.getName());
 				activity.onNewIntent(callback);
 				Device.settle();
 			}
 			else
 			{
 				System.out.println("  screen started: " + started);
+				if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName()))
+				{
+					open(started);
+				}
 			}
+		}
+		for (; posts < twitter.posts.size(); posts++)
+		{
+			TwitterServer.Post post = twitter.posts.get(posts);
+			System.out.println("  Twitter receives the status \"" + post.text.replace("\n", "\\n") + "\" with an image of " + post.mediaBytes + " bytes");
+		}
+		List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("result");
+		for (; results < lines.size(); results++)
+		{
+			System.out.println("  log result: " + lines.get(results).msg);
 		}
 		for (; messages < UnityPlayer.sentMessages.size(); messages++)
 		{
@@ -261,6 +302,17 @@ public class GameCalls
 		dialog = printChange(dialog, latest != null && latest.isShowing() ? "spinner shows \"" + shadowOf((ProgressDialog) latest).getMessage() + "\"" : "no spinner");
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		overlay = printChange(overlay, "now-loading overlay " + (content.getChildAt(content.getChildCount() - 1).getVisibility() == View.VISIBLE ? "shows" : "hidden"));
+	}
+
+	/** Opens one of the plug-in's screens from the intent that started it, as Android does, and prints what it shows. */
+	private static void open(Intent started) throws ClassNotFoundException
+	{
+		Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+		View shown = screen.getWindow().getDecorView();
+		TextView title = shown.findViewWithTag("Title");
+		System.out.println("  " + screen.getLocalClassName() + " opens" + (title == null ? "" : ": title \"" + title.getText()
+				+ "\", page " + shadowOf((WebView) shown.findViewWithTag("WebView")).getLastLoadedUrl()
+				+ ", button \"" + ((TextView) shown.findViewWithTag("BackButton")).getText() + "\""));
 	}
 
 	private static String printChange(String before, String now)
