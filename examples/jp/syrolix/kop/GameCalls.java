@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -238,12 +237,7 @@ public class GameCalls
 			{
 				System.out.println("  the browser opens " + started.getDataString() + " and the player approves");
 				Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(twitter.approve(started.getDataString())));
-				boolean routed = false;
-				for (ResolveInfo handler : app.getPackageManager().queryIntentActivities(callback, 0))
-				{
-					routed |= handler.activityInfo.name.equals(AltAppBilling.class.getName());
-				}
-				if (!routed)
+				if (!Device.handlers(callback).contains(AltAppBilling.class.getName()))
 				{
 					throw new IllegalStateException("Android routes no " + callback.getDataString() + " to AltAppBilling");
 				}

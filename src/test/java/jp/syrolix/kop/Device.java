@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,5 +91,16 @@ public final class Device
 		shadowOf(activity).callOnActivityResult(request.requestCode, result, answer);
 		settle();
 		return answer;
+	}
+
+	/** The activities that Android offers for the intent. */
+	public static List<String> handlers(Intent intent)
+	{
+		List<String> names = new ArrayList<String>();
+		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0))
+		{
+			names.add(info.activityInfo.name);
+		}
+		return names;
 	}
 }

@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,17 +58,6 @@ public class TwitterTest
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(twitter.approve(browser.getDataString())));
 	}
 
-	/** The activities that Android offers for the intent. */
-	private List<String> handlers(Intent intent)
-	{
-		List<String> names = new ArrayList<String>();
-		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0))
-		{
-			names.add(info.activityInfo.name);
-		}
-		return names;
-	}
-
 	private void signIn() throws Exception
 	{
 		Twitter client = TwitterUtils.getTwitterInstance(app);
@@ -93,7 +79,7 @@ public class TwitterTest
 		AltAppBilling.OAuth("text", "link", null);
 		Device.settle();
 		Intent callback = browse();
-		assertTrue(handlers(callback).contains(AltAppBilling.class.getName()));
+		assertTrue(Device.handlers(callback).contains(AltAppBilling.class.getName()));
 
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.getDataString().replace("gabu://twitter", "http://media.example/"))));
 		Device.settle();
@@ -149,7 +135,7 @@ public class TwitterTest
 		Device.settle();
 
 		Intent callback = browse();
-		assertTrue(handlers(callback).contains(TwitterOAuthActivity.class.getName()));
+		assertTrue(Device.handlers(callback).contains(TwitterOAuthActivity.class.getName()));
 		screen.onNewIntent(callback);
 		Device.settle();
 
