@@ -1,6 +1,5 @@
 package jp.syrolix.kop;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,8 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
-
-import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
 
@@ -51,8 +48,8 @@ public	class	Notifier extends BroadcastReceiver
 			{
 				Log.d( "TAG", "AlarmCancel : " + intent.getStringExtra("Ticker") + ":" + intent.getIntExtra("NotifyType", 0) ) ;
 
-				// Cancelling relies on UnityPlayer.currentActivity as the context.
-				Activity	mContext	= UnityPlayer.currentActivity ;
+				// Cancelling uses the receiver's own context, which is there while the game is not.
+				Context		mContext	= content ;
 
 				// The PendingIntent must match the scheduled one: same receiver, request code 0
 				// and type NotifyType. Extras play no part in that match, so the type is what

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -98,6 +100,7 @@ public class NotificationTest
 		AltAppBilling.DeleteAllNotify();
 		assertEquals(0, posted.size());
 		AltAppBilling.SendNotifyDaily(4, "ticker", "title", "text", start[0] - 1, start[1], start[2], start[0] - 1, start[1], start[2], 8, 0);
+		UnityPlayer.currentActivity = null;
 		fire(onlyAlarm());
 		assertNull(posted.getNotification(4));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
