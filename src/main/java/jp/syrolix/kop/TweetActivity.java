@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -44,6 +45,7 @@ public class	TweetActivity	extends FragmentActivity
 				@Override
 				public void onClick(View v)
 				{
+					v.setEnabled( false ) ;
 					tweet() ;
 				}
 			}
@@ -66,9 +68,9 @@ public class	TweetActivity	extends FragmentActivity
 					// params[0] is the input text as it was when the button was clicked.
 					StatusUpdate status	= new StatusUpdate( params[0] ) ;
 
-					try
+					try ( InputStream image = (new URL("http://media.example/wp-content/uploads/2014/08/cat.png")).openStream() )
 					{
-						status.media( "image.jpg", (new URL("http://media.example/wp-content/uploads/2014/08/cat.png")).openStream() ) ;
+						status.media( "image.jpg", image ) ;
 						mTwitter.updateStatus( status ) ;
 					}
 					catch (MalformedURLException e)
@@ -77,7 +79,8 @@ public class	TweetActivity	extends FragmentActivity
 					}
 					catch (IOException e)
 					{
-						e.printStackTrace() ;
+						// Without the image nothing is posted.
+						e.printStackTrace() ; return false ;
 					}
 
 					ret	= true ;
@@ -87,7 +90,7 @@ public class	TweetActivity	extends FragmentActivity
 				}
 				catch (TwitterException e)
 				{
-					// Only a TwitterException reports failure to onPostExecute.
+					// A TwitterException, like an image that can't be fetched, reports failure to onPostExecute.
 					e.printStackTrace() ; ret	= false ;
 				}
 
@@ -106,12 +109,13 @@ public class	TweetActivity	extends FragmentActivity
 				}
 				else
 				{
+					findViewById( R.id.action_tweet ).setEnabled( true ) ;
 					showToast("\u7e5d\ufffd\u7e67\uff64\u7e5d\uff7c\u7e5d\u533b\u2193\u879f\uff71\u8b28\u52b1\uff20\u7e3a\uff7e\u7e3a\u52b1\u25c6\u7e32\u3085\ufffd\u3085\ufffd\ufffd") ;
 				}
 			}
 		} ;
 
-		// Every click starts a new task, so repeated clicks can post more than once.
+		// The button stays disabled while a post is under way, so a second tap can't post it again.
 		task.execute( mInputText.getText().toString() ) ;
 	}
 

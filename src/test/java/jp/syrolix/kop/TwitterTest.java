@@ -14,6 +14,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -144,18 +145,35 @@ public class TwitterTest
 	}
 
 	@Test
-	public void theComposeScreenPostsTheTypedTextWithTheFetchedImage() throws Exception
+	public void theComposeScreenPostsTheTypedTextWithTheFetchedImageAndStaysOpenWhileTheImageCannotBeFetched() throws Exception
 	{
 		signIn();
 		TweetActivity screen = Robolectric.setupActivity(TweetActivity.class);
-
 		((EditText) screen.findViewById(R.id.input_text)).setText("hello");
+		int posted = twitter.posts.size();
+
+		ServerSocket unreachable = new ServerSocket(0);
+		unreachable.close();
+		System.setProperty("http.proxyPort", String.valueOf(unreachable.getLocalPort()));
+		try
+		{
+			screen.findViewById(R.id.action_tweet).performClick();
+			Device.settle();
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", System.getProperty("twitter.port"));
+		}
+		assertEquals(posted, twitter.posts.size());
+		assertFalse(screen.isFinishing());
+
+		assertTrue(screen.findViewById(R.id.action_tweet).isEnabled());
 		screen.findViewById(R.id.action_tweet).performClick();
 		Device.settle();
 
 		assertEquals("hello", lastPost().text);
 		assertEquals(IMAGE.length(), lastPost().mediaBytes);
-		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertTrue(screen.isFinishing());
 	}
 }
