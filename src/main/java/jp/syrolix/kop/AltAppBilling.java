@@ -761,12 +761,9 @@ public class AltAppBilling extends UnityPlayerActivity {
 		
 		// DEBUG
 		Log.d("TM","-----------------------------------");
-		Log.d("TM","Line1Number " + tMgr.getLine1Number());
-		Log.d("TM","DeviceId " + tMgr.getDeviceId());
 		Log.d("TM","SimCountryIso " + tMgr.getSimCountryIso());
 		Log.d("TM","SimOperator " + tMgr.getSimOperator());
 		Log.d("TM","SimOperatorName " + tMgr.getSimOperatorName());
-		Log.d("TM","SimSerialNumber " + tMgr.getSimSerialNumber());
 		Log.d("TM","SimState " + tMgr.getSimState());
 		Log.d("TM","VoiceMailNumber " + tMgr.getVoiceMailNumber());
 		Log.d("TM","NetworkCountryIso " + tMgr.getNetworkCountryIso());

@@ -32,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAndDeviceTest
@@ -159,9 +161,16 @@ public class ScreensAndDeviceTest
 	public void theSimSerialAndTheFilesFolderAreTheDevicesOwn()
 	{
 		AltAppBilling activity = Device.launch(null);
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8981100000000000001");
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+		telephony.setSimSerialNumber("8981100000000000001");
+		telephony.setLine1Number("09012345678");
+		telephony.setDeviceId("358240051111110");
 
 		assertEquals("8981100000000000001", AltAppBilling.GetSimCountryNumber());
+		for (ShadowLog.LogItem line : ShadowLog.getLogs())
+		{
+			assertFalse(line.msg, line.msg.matches(".*(8981100000000000001|09012345678|358240051111110).*"));
+		}
 		assertEquals(activity.getFilesDir().getPath(), AltAppBilling.GetFilesDir());
 	}
 }
