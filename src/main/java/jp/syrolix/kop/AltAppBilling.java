@@ -666,7 +666,7 @@ public class AltAppBilling extends UnityPlayerActivity {
 		if (mProgress == null) {
 
 			// スピナープログレス生成
-			mProgress = new ALTSpinnerProgress.Builder(getApplicationContext()).setCallback(null).setTitle("").setMessage(_message).build();
+			mProgress = new ALTSpinnerProgress.Builder(this).setCallback(null).setTitle("").setMessage(_message).build();
 
 			// アニメーション開始
 			mProgress.start();
