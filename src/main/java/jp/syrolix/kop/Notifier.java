@@ -21,7 +21,7 @@ import java.util.Calendar;
 public	class	Notifier extends BroadcastReceiver
 {
 	@Override
-	public void onReceive(Context content, Intent intent)
+	public void onReceive(Context context, Intent intent)
 	{
 		Log.d("TAG", "onReceive1") ;
 
@@ -30,14 +30,14 @@ public	class	Notifier extends BroadcastReceiver
 		{
 			Log.d( "TAG", "AlarmCancelStart" + intent.getIntExtra("EndMonth",  0) ) ;
 
-			Calendar calendar1   = Calendar.getInstance() ;
+			Calendar endDate   = Calendar.getInstance() ;
 			// Calendar months are 0-based, hence EndMonth - 1. EndMonth 3 and EndDay 15 give March
 			// 15 at 00:00:00.
-			calendar1.set( intent.getIntExtra("EndYear", 2000), intent.getIntExtra("EndMonth", 0) - 1, intent.getIntExtra("EndDay", 1), 0, 0, 0 ) ;	// 終了日
-			Calendar calendar2   = Calendar.getInstance() ;		// 本日
+			endDate.set( intent.getIntExtra("EndYear", 2000), intent.getIntExtra("EndMonth", 0) - 1, intent.getIntExtra("EndDay", 1), 0, 0, 0 ) ;	// 終了日
+			Calendar today   = Calendar.getInstance() ;		// 本日
 
 			//そのまま比較する
-			int ret = (int)( calendar1.compareTo( calendar2 ) ) ;
+			int ret = endDate.compareTo( today ) ;
 			// Notifying continues while the end date is now or later. Since the end is midnight,
 			// an alarm firing at 09:00 on the end day itself is already cancelled.
 			if ( ret == 0 || ret > 0 )
@@ -49,17 +49,15 @@ public	class	Notifier extends BroadcastReceiver
 				Log.d( "TAG", "AlarmCancel : " + intent.getStringExtra("Ticker") + ":" + intent.getIntExtra("NotifyType", 0) ) ;
 
 				// Cancelling uses the receiver's own context, which is there while the game is not.
-				Context		mContext	= content ;
-
 				// The PendingIntent must match the scheduled one: same receiver, request code 0
 				// and type NotifyType. Extras play no part in that match, so the type is what
 				// separates alarms.
-				Intent localintent = new Intent( mContext, Notifier.class ) ;
+				Intent localintent = new Intent( context, Notifier.class ) ;
 				localintent.putExtra( "NotifyType", intent.getIntExtra("NotifyType", 0 ) ) ;
 			    localintent.setType( "" + intent.getIntExtra("NotifyType", 0 ) ) ;
-				PendingIntent sender = PendingIntent.getBroadcast( mContext, 0, localintent, PendingIntent.FLAG_UPDATE_CURRENT ) ;
+				PendingIntent sender = PendingIntent.getBroadcast( context, 0, localintent, PendingIntent.FLAG_UPDATE_CURRENT ) ;
 
-				AlarmManager am	= (AlarmManager)mContext.getSystemService( Context.ALARM_SERVICE ) ;
+				AlarmManager am	= (AlarmManager)context.getSystemService( Context.ALARM_SERVICE ) ;
 				am.cancel( sender ) ;
 				
 				// No notification is posted for the alarm being cancelled.
@@ -68,12 +66,12 @@ public	class	Notifier extends BroadcastReceiver
 		}
 		
         // アプリアイコン取得用のApplicationInfo
-        PackageManager pm = content.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         ApplicationInfo applicationInfo;
 
         try
         {
-            applicationInfo = pm.getApplicationInfo( content.getPackageName(), PackageManager.GET_META_DATA );
+            applicationInfo = pm.getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA );
         }
         catch	( PackageManager.NameNotFoundException e )
         {
@@ -85,13 +83,13 @@ public	class	Notifier extends BroadcastReceiver
 		int appIconResId = applicationInfo.icon;
 
 		// 通知をタップした時に起動するActivity
-		Intent ivt = new Intent( content, AltAppBilling.class ) ;
+		Intent ivt = new Intent( context, AltAppBilling.class ) ;
 		// Request code 0 and no flags, so every notification shares one PendingIntent that opens
 		// AltAppBilling.
-		PendingIntent	pvt	= PendingIntent.getActivity( content, 0, ivt, 0 ) ;
+		PendingIntent	pvt	= PendingIntent.getActivity( context, 0, ivt, 0 ) ;
 
 	    // Notificationインスタンス生成
-	    NotificationCompat.Builder	noti2 = new NotificationCompat.Builder( content )
+	    NotificationCompat.Builder	builder = new NotificationCompat.Builder( context )
 				        .setTicker( intent.getStringExtra("Ticker") )
 				        .setContentTitle( intent.getStringExtra("Title") )
 				        .setContentText( intent.getStringExtra("Text") )
@@ -99,14 +97,14 @@ public	class	Notifier extends BroadcastReceiver
 
     	// Starts at once, then three 200 ms buzzes separated by 100 ms pauses.
     	long[] ls = new long[]{0, 200, 100, 200, 100, 200} ;//OFF/ON/OFF/ON/OFF/ON...
-	    noti2.setVibrate( ls ) ;
+	    builder.setVibrate( ls ) ;
 
-	    noti2.setAutoCancel( true ) ;
+	    builder.setAutoCancel( true ) ;
 	    // Notificationを作成
-	    Notification notify2 = noti2.setContentIntent( pvt ).build() ;
+	    Notification notification = builder.setContentIntent( pvt ).build() ;
 
-	    NotificationManager	manager = (NotificationManager)content.getSystemService( Context.NOTIFICATION_SERVICE ) ;
+	    NotificationManager	manager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE ) ;
 	    // id を変えることで複数のNotificationを一度に送信できる
-	    manager.notify( intent.getIntExtra( "NotifyType", 1000 ), notify2 ) ;
+	    manager.notify( intent.getIntExtra( "NotifyType", 1000 ), notification ) ;
 	}
 }
