@@ -249,13 +249,13 @@ public class AltAppBilling extends UnityPlayerActivity {
     		int response_code = data.getIntExtra("RESPONSE_CODE", 0);
     		
     		// レスポンス結果を取得する.
-    		eBillingResponseCode version = i_ConvertResponseCode(response_code);
+    		eBillingResponseCode result = i_ConvertResponseCode(response_code);
     		
     		// 結果を分別する.
-    		if (version.equals(eBillingResponseCode.BILLING_RESPONSE_RESULT_OK)) {
+    		if (result.equals(eBillingResponseCode.BILLING_RESPONSE_RESULT_OK)) {
 	
     			// 結果の通知
-    			i_NotifitBillingResult(version.getResultMessage());
+    			i_NotifitBillingResult(result.getResultMessage());
 	
     			// Jsonデータのパース
 				String purchase_data = data.getStringExtra("INAPP_PURCHASE_DATA");
@@ -295,7 +295,7 @@ public class AltAppBilling extends UnityPlayerActivity {
     		else{
     			
     			// 結果の通知
-    			i_NotifitBillingResult(version.getResultMessage());
+    			i_NotifitBillingResult(result.getResultMessage());
     			
     		}
             
@@ -415,9 +415,9 @@ public class AltAppBilling extends UnityPlayerActivity {
             	startIntentSenderForResult(pending_intent.getIntentSender()
             								,BILLING_REQUEST_CODE
             								,new Intent()
-            								,Integer.valueOf(0)
-            								,Integer.valueOf(0)
-            								,Integer.valueOf(0));
+            								,0
+            								,0
+            								,0);
             } catch (IntentSender.SendIntentException e) {
             	i_PrintStackTrace(e);
 			}        
@@ -586,48 +586,48 @@ public class AltAppBilling extends UnityPlayerActivity {
 	/////////////////////////////////////////////////////////////////////////////////
 	private eBillingResponseCode i_ConvertResponseCode( int _code ){
 		
-		eBillingResponseCode version;
+		eBillingResponseCode result;
 		switch(_code){
 		
 		case 0:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_OK;
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_OK;
 			break;
 
 		case 1:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_USER_CANCELED;
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_USER_CANCELED;
 			break;
 			
 		case 3:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
 			break;
 			
 		case 4:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
 			break;
 			
 		case 5:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR;			
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR;			
 			break;
 
 		case 6:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_ERROR;			
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_ERROR;			
 			break;
 		
 		case 7:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;						
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;						
 			break;
 			
 		case 8:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;						
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;						
 			break;
 
 		default:
-			version = eBillingResponseCode.BILLING_RESPONSE_RESULT_ERROR;									
+			result = eBillingResponseCode.BILLING_RESPONSE_RESULT_ERROR;									
 			break;
 			
     	}
 	
-		return version;
+		return result;
 		
 	}
 	
@@ -1211,7 +1211,7 @@ public class AltAppBilling extends UnityPlayerActivity {
         	= PendingIntent.getBroadcast(acti, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager)acti.getSystemService(ALARM_SERVICE);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000 * 60 * 60 * 24, sender);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
     	
     }
 	
@@ -1485,8 +1485,8 @@ public class AltAppBilling extends UnityPlayerActivity {
 	//　Tweet状態の情報が受け送信したやつ
 	//	引数：なし
 	//--------------------------------------------------------------------------------
-    public static void SetTweet(int temp) {
-    	TwitterUtils.storeTweet(s_Instance,temp);
+    public static void SetTweet(int state) {
+    	TwitterUtils.storeTweet(s_Instance,state);
     }
 	//--------------------------------------------------------------------------------
 	//　パスを取得する
