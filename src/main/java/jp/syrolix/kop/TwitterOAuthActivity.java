@@ -36,9 +36,9 @@ public class TwitterOAuthActivity	extends Activity
 
 		int	layoutid	= getResources().getIdentifier( "activity_twitter_oauth", "layout", getPackageName() ) ;
 		Log.v( "DebugLog", "2222222" ) ;
-		RelativeLayout	legalLayout	= (RelativeLayout)LayoutInflater.from(this).inflate( layoutid, null ) ;
+		RelativeLayout	oauthLayout	= (RelativeLayout)LayoutInflater.from(this).inflate( layoutid, null ) ;
 		Log.v( "DebugLog", "3333333" ) ;
-    	setContentView( legalLayout ) ;
+    	setContentView( oauthLayout ) ;
     	Log.v( "DebugLog", "4444444" ) ;
 
 		// The authorization page redirects to this URL. onNewIntent ignores any intent whose data

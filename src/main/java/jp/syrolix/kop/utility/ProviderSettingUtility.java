@@ -24,14 +24,14 @@ public class ProviderSettingUtility {
 	};
 	public static boolean GetAccelerometerRotation() {
 		Activity unityActivity = UnityPlayer.currentActivity;
-		int autoTime = 0;
+		int rotation = 0;
 		try {
-			autoTime = Settings.System.getInt(unityActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+			rotation = Settings.System.getInt(unityActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
 		} catch (Settings.SettingNotFoundException e) {
 			// 設定されていなければ0なので
 		}
 		// Only exactly 1 counts as on, unlike GetIsAutoTimeMode, which accepts any positive value.
-		return (autoTime == 1);
+		return (rotation == 1);
 	}
 
 	/**
